@@ -1,0 +1,5 @@
+package com.cyvatix.mergeSdk.merge.task;
+
+public interface TaskCallback {
+    void run();
+}

@@ -1,0 +1,90 @@
+package com.pritario.h5game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.cyvatix.mergeSdk.merge.MergeSdkCore;
+import com.cyvatix.mergeSdk.merge.plugin.PluginManager;
+import com.cyvatix.mergeSdk.server.MergeServer;
+import com.cyvatix.sdk.pay.CyvaTixPaySDK;
+import com.pritario.h5game.x5WebView.X5WebView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+// Runs the app as a user would: the merge server stand-in on the port of the SDK settings, then MainActivity.
+final class TestApp {
+    static final String PERMISSIONS[] = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    // A fresh app process: no SDK singletons, no EventBus subscribers, cache off.
+    static MergeServer startServer(String... conf) throws Exception {
+        for (Class<?> c : new Class<?>[] {MergeSdkCore.class, PluginManager.class, CyvaTixPaySDK.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        X5WebView.closeCache = true;
+        Properties properties = new Properties();
+        properties.setProperty("appID", "1001");
+        properties.setProperty("appKey", "pritario-h5-key");
+        properties.setProperty("accounts", "player:secret,guest:guest");
+        for (String entry : conf) {
+            String[] kv = entry.split("=", 2);
+            properties.setProperty(kv[0], kv[1]);
+        }
+        return new MergeServer(properties).start(18701);
+    }
+
+    static MainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static MainActivity launchSignedIn() {
+        MainActivity activity = launch();
+        waitFor(() -> pageUrl(activity) != null);
+        return activity;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static WebView webView(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (WebView) ((X5WebView) content.getChildAt(0)).getView();
+    }
+
+    static String pageUrl(MainActivity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    // The app's own report of each IListener call.
+    static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("H5Game").stream().anyMatch(l -> l.msg.equals(message));
+    }
+
+    private TestApp() {
+    }
+}
