@@ -3,7 +3,6 @@ package com.pritario.h5game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,24 +16,32 @@ import com.pritario.h5game.x5WebView.X5WebView;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 // Runs the app as a user would: the merge server stand-in on the port of the SDK settings, then MainActivity.
-final class TestApp {
+public final class TestApp {
+    static ActivityController<MainActivity> controller;
     static final String PERMISSIONS[] = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     // A fresh app process: no SDK singletons, no EventBus subscribers, cache off.
-    static MergeServer startServer(String... conf) throws Exception {
+    public static MergeServer startServer(String... conf) throws Exception {
         for (Class<?> c : new Class<?>[] {MergeSdkCore.class, PluginManager.class, CyvaTixPaySDK.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         X5WebView.closeCache = true;
+        return serve(conf);
+    }
+
+    public static MergeServer serve(String... conf) throws Exception {
         Properties properties = new Properties();
         properties.setProperty("appID", "1001");
         properties.setProperty("appKey", "pritario-h5-key");
@@ -46,19 +53,23 @@ final class TestApp {
         return new MergeServer(properties).start(18701);
     }
 
-    static MainActivity launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    public static MainActivity launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        return launchWithoutGrants();
     }
 
-    static MainActivity launchSignedIn() {
+    public static MainActivity launchWithoutGrants() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    public static MainActivity launchSignedIn() {
         MainActivity activity = launch();
         waitFor(() -> pageUrl(activity) != null);
         return activity;
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -71,18 +82,22 @@ final class TestApp {
         }
     }
 
-    static WebView webView(MainActivity activity) {
+    public static WebView webView(MainActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return (WebView) ((X5WebView) content.getChildAt(0)).getView();
     }
 
-    static String pageUrl(MainActivity activity) {
+    public static String pageUrl(MainActivity activity) {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
     // The app's own report of each IListener call.
-    static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("H5Game").stream().anyMatch(l -> l.msg.equals(message));
+    public static boolean logged(String message) {
+        return logs("H5Game").contains(message);
+    }
+
+    public static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
     private TestApp() {
