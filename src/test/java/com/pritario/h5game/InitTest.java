@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.cyvatix.mergeSdk.merge.MergeSdkCore;
 import com.cyvatix.mergeSdk.merge.UpdateDialog;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,9 +36,7 @@ public class InitTest {
         MainActivity activity = TestApp.launchWithoutGrants();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(TestApp.PERMISSIONS), Arrays.asList(request.requestedPermissions));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TestApp.PERMISSIONS);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestApp.grant(activity);
         TestApp.waitFor(() -> TestApp.logged("onInit"));
         assertEquals(Arrays.asList("plgUser onCreate", "plgUser onStart", "plgUser onResume",
                 "plgUser onRequestPermissionsResult"),
