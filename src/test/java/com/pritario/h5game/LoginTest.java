@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvatix.mergeSdk.merge.MergeSdkCore;
 import com.cyvatix.mergeSdk.merge.channel.ChannelLoginHelper;
+import com.cyvatix.mergeSdk.merge.param.PayParams;
 import com.cyvatix.mergeSdk.server.MergeServer;
 import com.cyvatix.sdk.pay.CyvaTixPaySDK;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +61,7 @@ public class LoginTest {
         TestApp.grant(activity);
         TestApp.waitFor(() -> TestApp.pageUrl(activity) != null);
         assertTrue(ReflectionHelpers.getField(CyvaTixPaySDK.getInstance(), "listener") instanceof ChannelLoginHelper);
+        MergeSdkCore.getInstance().pay2(new PayParams(new JSONObject("{\"productID\":\"3\",\"price\":6,\"ratio\":1}")), true);
+        TestApp.waitFor(() -> TestApp.logged("onResult: -30 支付未完成:"));
     }
 }
