@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 // Runs the app as a user would: the merge server stand-in on the port of the SDK settings, then MainActivity.
 public final class TestApp {
     static ActivityController<MainActivity> controller;
-    static final String PERMISSIONS[] = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     // A fresh app process: no SDK singletons, no EventBus subscribers, cache off.
     public static MergeServer startServer(String... conf) throws Exception {
