@@ -1,6 +1,7 @@
 package com.pritario.h5game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.cyvatix.mergeSdk.merge.MergeSdkCore;
 import com.cyvatix.mergeSdk.merge.param.PayParams;
@@ -50,9 +51,9 @@ public class PayTest {
         server = TestApp.startServer();
         TestApp.launchSignedIn();
         pay(6, 0);
-        assertEquals(true, TestApp.logged("onResult: -40 ratio不能是0"));
+        assertTrue(TestApp.logged("onResult: -40 ratio不能是0"));
         pay(0, 10);
-        assertEquals(true, TestApp.logged("onResult: -50 获取订单失败"));
+        assertTrue(TestApp.logged("onResult: -50 获取订单失败"));
     }
 
     @Test
