@@ -3,23 +3,14 @@ package com.pritario.h5game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.cyvatix.mergeSdk.server.MergeServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 // Also the README's start: with -Drobolectric.logging=stdout it prints what the app does.
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private MergeServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class AppStartTest extends TestApp {
     @Test
     public void startInitsSignsInThroughThePluginAndLoadsTheGamePage() throws Exception {
         server = TestApp.startServer();

@@ -9,9 +9,7 @@ import android.content.Intent;
 
 import com.cyvatix.mergeSdk.merge.MergeSdkCore;
 import com.cyvatix.mergeSdk.merge.UpdateDialog;
-import com.cyvatix.mergeSdk.server.MergeServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,14 +20,7 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class InitTest {
-    private MergeServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class InitTest extends TestApp {
     @Test
     public void grantingTheRequestedPermissionsInitsAndRunsTheQueuedLifecycleOnceInOrder() throws Exception {
         server = TestApp.startServer();

@@ -7,25 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.cyvatix.mergeSdk.merge.MergeSdkCore;
 import com.cyvatix.mergeSdk.merge.channel.ChannelLoginHelper;
 import com.cyvatix.mergeSdk.merge.param.PayParams;
-import com.cyvatix.mergeSdk.server.MergeServer;
 import com.cyvatix.sdk.pay.CyvaTixPaySDK;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private MergeServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class LoginTest extends TestApp {
     @Test
     public void logoutSignsInAgainAndSwitchAccountChangesTheUser() throws Exception {
         server = TestApp.startServer();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvatix.mergeSdk.merge.MergeSdkCore;
 import com.cyvatix.mergeSdk.merge.param.PayParams;
-import com.cyvatix.mergeSdk.server.MergeServer;
 import com.cyvatix.sdk.pay.CyvaTixPaySDK;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,14 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayTest {
-    private MergeServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class PayTest extends TestApp {
     private static void pay(int price, int ratio) throws Exception {
         MergeSdkCore.getInstance().pay2(new PayParams(new JSONObject("{\"productID\":\"3\",\"productName\":\"gems\","
                 + "\"price\":" + price + ",\"buyNum\":2,\"ratio\":" + ratio + "}")), true);

@@ -11,10 +11,8 @@ import android.content.Intent;
 import com.cyvatix.mergeSdk.merge.MergeSdkCore;
 import com.cyvatix.mergeSdk.merge.param.ShareParams;
 import com.cyvatix.mergeSdk.merge.param.UserExtraData;
-import com.cyvatix.mergeSdk.server.MergeServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,14 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class RestTest {
-    private MergeServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class RestTest extends TestApp {
     @Test
     public void signedInCallsReachTheServerTheShareSheetTheSdkAndThePlugin() throws Exception {
         server = TestApp.startServer();

@@ -13,13 +13,11 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.cyvatix.mergeSdk.server.MergeServer;
 import com.pritario.h5game.utils.MD5Utils;
 import com.pritario.h5game.utils.Utils;
 import com.pritario.h5game.x5WebView.BaseJsObject;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,14 +31,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShellTest {
-    private MergeServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop();
-    }
-
+public class ShellTest extends TestApp {
     @Test
     public void thePagesNativeCallsReachTheSdk() throws Exception {
         server = TestApp.startServer();

@@ -15,6 +15,7 @@ import com.cyvatix.sdk.pay.CyvaTixPaySDK;
 import com.pritario.h5game.x5WebView.X5WebView;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +29,15 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 // Runs the app as a user would: the merge server stand-in on the port of the SDK settings, then MainActivity.
-public final class TestApp {
+// Test classes extend it so that the server they start is stopped after each test.
+public abstract class TestApp {
+    protected MergeServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
     static ActivityController<MainActivity> controller;
     static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -106,8 +115,5 @@ public final class TestApp {
 
     public static List<String> logs(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
-    }
-
-    private TestApp() {
     }
 }
