@@ -3,6 +3,9 @@ package com.pritario.h5game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.cyvatix.mergeSdk.merge.MergeSdkCore;
 import com.cyvatix.mergeSdk.merge.channel.ChannelLoginHelper;
@@ -23,7 +26,8 @@ public class LoginTest extends TestApp {
         MainActivity activity = TestApp.launchSignedIn();
         MergeSdkCore core = MergeSdkCore.getInstance();
         core.logout2();
-        TestApp.waitFor(() -> TestApp.logged("onLogout"));
+        // The app signs in again on onLogout: run the main looper only up to that report, while it is signed out.
+        while (!TestApp.logged("onLogout")) shadowOf(Looper.getMainLooper()).runOneTask();
         core.logout2();
         assertTrue(TestApp.logged("onResult: -40 用户未登录"));
         core.loginWith("phone");
