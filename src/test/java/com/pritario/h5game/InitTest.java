@@ -1,6 +1,7 @@
 package com.pritario.h5game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 
 import com.cyvatix.mergeSdk.merge.MergeSdkCore;
 import com.cyvatix.mergeSdk.merge.UpdateDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -46,6 +49,26 @@ public class InitTest extends TestApp {
         server = TestApp.serve();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitFor(() -> TestApp.logged("onInit"));
+    }
+
+    @Test
+    public void anInitAnswerThatIsNotJsonFailsInit() throws Exception {
+        TestApp.startServer().stop();
+        HttpServer errorPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 18701), 0);
+        errorPage.createContext("/", exchange -> {
+            byte[] body = "<html>Bad Gateway</html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        errorPage.start();
+        try {
+            TestApp.launch();
+            TestApp.waitFor(() -> TestApp.logged("onResult: -10 初始化错误"));
+            assertFalse(TestApp.logged("onInit"));
+        } finally {
+            errorPage.stop(0);
+        }
     }
 
     @Test

@@ -49,6 +49,16 @@ public class LoginTest extends TestApp {
     }
 
     @Test
+    public void aFailedChannel15QuickLoginFallsBackToTheChannelLogin() throws Exception {
+        server = TestApp.startServer("isCheckAccountPwd=1", "user=guest", "pwd=changed");
+        MainActivity activity = TestApp.launchWithoutGrants();
+        ReflectionHelpers.setField(MergeSdkCore.getInstance(), "channelId", "15");
+        TestApp.grant(activity);
+        TestApp.waitFor(() -> TestApp.pageUrl(activity) != null);
+        assertEquals("changed", server.received("login").get("pwd"));
+    }
+
+    @Test
     public void anotherChannelSentToChannel2SignsInThroughTheChannelHelper() throws Exception {
         server = TestApp.startServer("sdkChannelID=2");
         MainActivity activity = TestApp.launchWithoutGrants();

@@ -1,6 +1,7 @@
 package com.pritario.h5game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvatix.mergeSdk.merge.MergeSdkCore;
@@ -28,6 +29,9 @@ public class PayTest extends TestApp {
         server = TestApp.startServer();
         TestApp.launchSignedIn();
         pay(6, 10);
+        // pay is called on the main thread here: the order is requested in the background
+        assertNull(server.received("order"));
+        TestApp.waitFor(() -> server.received("order") != null);
         Map<String, String> order = server.received("order");
         assertEquals("600 1200 1001", order.get("money") + " " + order.get("total") + " " + order.get("uid"));
         TestApp.waitFor(() -> TestApp.logged("onResult: -30 支付未完成:gems"));
@@ -44,7 +48,7 @@ public class PayTest extends TestApp {
         pay(6, 0);
         assertTrue(TestApp.logged("onResult: -40 ratio不能是0"));
         pay(0, 10);
-        assertTrue(TestApp.logged("onResult: -50 获取订单失败"));
+        TestApp.waitFor(() -> TestApp.logged("onResult: -50 获取订单失败"));
     }
 
     @Test

@@ -39,6 +39,7 @@ public class ShellTest extends TestApp {
         BaseJsObject page = (BaseJsObject) shadowOf(view).getJavascriptInterface("Native");
         page.pay("{\"productID\":\"3\",\"productName\":\"gems\",\"price\":6,\"buyNum\":2,\"ratio\":10,"
                 + "\"serverID\":\"s1\",\"roleID\":\"r1\",\"roleName\":\"Ann\"}");
+        TestApp.waitFor(() -> server.received("order") != null);
         Map<String, String> order = server.received("order");
         assertEquals("3 gems 1200 s1 r1 Ann", order.get("productID") + " " + order.get("productName") + " "
                 + order.get("total") + " " + order.get("serverID") + " " + order.get("roleID") + " " + order.get("roleName"));

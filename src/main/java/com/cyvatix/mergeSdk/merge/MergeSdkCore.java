@@ -421,6 +421,15 @@ public class MergeSdkCore {
             this.onResult2(-40, "ratio不能是0");
         } else {
             if (needOrder) {
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pay2(params, true);
+                        }
+                    }).start();
+                    return;
+                }
                 // 获取订单
                 String result = this.signOrder(this.buildOrderParams(params));
 
@@ -453,6 +462,7 @@ public class MergeSdkCore {
                 } catch (JSONException e) {
                     LogUtil.e("获取订单异常,result:" + result);
                     e.printStackTrace();
+                    this.onResult2(-50, "获取订单失败");
                     return;
                 }
             }
@@ -864,6 +874,7 @@ public class MergeSdkCore {
         } else {
             if ("1".equals(this.checkAccountPwd)) {
                 this.showToast("登录失败:" + result.getErrorMsg());
+                this.loggedOut = true;
                 this.login2();
             } else {
                 LogUtil.e("验证失败:" + result.getErrorMsg());
@@ -1042,12 +1053,11 @@ public class MergeSdkCore {
                 int code = stateObj.optInt("code", 0);
                 this.initErrorMsg = stateObj.optString("msg");
                 if (code == 0) return success;
-
+                success = true;
             } catch (JSONException e) {
                 e.printStackTrace();
 
             }
-            success = true;
         }
         return success;
     }

@@ -67,8 +67,8 @@ public class X5WebView extends WebView {
         getSettings().setAllowUniversalAccessFromFileURLs(false);
         getSettings().setAllowContentAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // MIXED_CONTENT_ALWAYS_ALLOW
-            getSettings().setMixedContentMode(0);
+            // MIXED_CONTENT_NEVER_ALLOW
+            getSettings().setMixedContentMode(1);
         }
     }
 
