@@ -39,7 +39,7 @@ public class BaseJsObject {
 
     @JavascriptInterface
     public void closeWebViewCache(String open){
-        if(open.equals("true") && Build.VERSION.SDK_INT >= 21){
+        if(open.equals("true") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             X5WebView.closeCache = false;
         }else{
             X5WebView.closeCache = true;

@@ -18,6 +18,7 @@ import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
@@ -43,7 +44,7 @@ public class X5WebView extends WebView {
 
         setWebViewClient();
         setWebChromeClient();
-        setBackgroundColor(Color.parseColor("#00000000"));
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void initSettings() {
@@ -56,8 +57,7 @@ public class X5WebView extends WebView {
         getSettings().setAppCacheEnabled(true);
         getSettings().setDomStorageEnabled(true);
         getSettings().setDatabaseEnabled(true);
-        // LOAD_DEFAULT
-        getSettings().setCacheMode(-1);
+        getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         getSettings().setAppCacheMaxSize(Long.MAX_VALUE);
         String appCacheDir = mContext.getApplicationContext().getCacheDir().getAbsolutePath();
         getSettings().setAppCachePath(appCacheDir);
@@ -67,8 +67,7 @@ public class X5WebView extends WebView {
         getSettings().setAllowUniversalAccessFromFileURLs(false);
         getSettings().setAllowContentAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // MIXED_CONTENT_NEVER_ALLOW
-            getSettings().setMixedContentMode(1);
+            getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 
