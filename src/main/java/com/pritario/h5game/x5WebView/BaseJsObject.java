@@ -16,10 +16,10 @@ public class BaseJsObject {
     private WebView x5WebView;
     private Handler mHandler;
 
-    public BaseJsObject(Context context, WebView X5WebView) {
+    public BaseJsObject(Context context, WebView webView) {
         this.mContext = context;
         this.mHandler = new Handler();
-        this.x5WebView = X5WebView;
+        this.x5WebView = webView;
     }
 
     @JavascriptInterface

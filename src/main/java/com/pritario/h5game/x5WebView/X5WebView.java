@@ -102,24 +102,24 @@ public class X5WebView extends WebView {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 String ex = Utils.getFileExtensionFromUrl(url);
-                WebResourceResponse req = null;
+                WebResourceResponse response = null;
                 if (url != null && isResources(ex) && !closeCache) {
                     try {
                         String md5 = MD5Utils.getMD5(url);
                         if (md5 != null && !"".equals(md5)) {
                             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ex);
                             dvdUrlCache.register(url, md5, mimeType, "UTF-8", 1000l * 60l * 60l * 24l * 30l);
-                            req = dvdUrlCache.load(url);
+                            response = dvdUrlCache.load(url);
                         }
                     } catch (Exception e) {
                     }
                 }
-                return req;
+                return response;
             }
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                WebResourceResponse req = null;
+                WebResourceResponse response = null;
                 String host = request.getUrl().getHost();
                 String url = request.getUrl().toString();
                 String ex = Utils.getFileExtensionFromUrl(url);
@@ -129,12 +129,12 @@ public class X5WebView extends WebView {
                         if (md5 != null && !"".equals(md5)) {
                             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ex);
                             dvdUrlCache.register(url, md5, mimeType, "UTF-8", 1000l * 60l * 60l * 24l * 30l);
-                            req = dvdUrlCache.load(url);
+                            response = dvdUrlCache.load(url);
                         }
                     } catch (Exception e) {
                     }
                 }
-                return req;
+                return response;
             }
 
             @Override
@@ -150,8 +150,8 @@ public class X5WebView extends WebView {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
             }
 
 
