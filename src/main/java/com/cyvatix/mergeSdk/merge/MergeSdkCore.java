@@ -594,14 +594,14 @@ public class MergeSdkCore {
         }
     }
 
-    public void postGiftCode2(final String GiftCode) {
+    public void postGiftCode2(final String giftCode) {
         if (!this.initSuccess) {
             showInitErrorDialog();
         } else {
             this.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    plgUser.getInstance(activity).postGiftCode(GiftCode);
+                    plgUser.getInstance(activity).postGiftCode(giftCode);
                 }
             });
         }
@@ -658,13 +658,13 @@ public class MergeSdkCore {
     public class SdkTokenLoginTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] objects) {
-            String result = (String) objects[0];
+            String account = (String) objects[0];
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            return VerifyApi.loginWithAccount(result);
+            return VerifyApi.loginWithAccount(account);
         }
 
         @Override
@@ -680,8 +680,8 @@ public class MergeSdkCore {
     class SdkTokenVerifyTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] objects) {
-            String result = (String) objects[0];
-            return VerifyApi.verifyToken(result);
+            String accessToken = (String) objects[0];
+            return VerifyApi.verifyToken(accessToken);
         }
 
         @Override
@@ -965,32 +965,32 @@ public class MergeSdkCore {
             }
 
             @Override
-            public void onLoginResult(LoginResult arg0) {
+            public void onLoginResult(LoginResult result) {
             }
 
             @Override
-            public void onPayResult(String arg0) {
+            public void onPayResult(String orderId) {
                 instance.onPaySuccess();
             }
 
             // 将支付SDK的错误码转换为本SDK的错误码
             @Override
-            public void onResult(int error, String arg1) {
+            public void onResult(int error, String msg) {
                 switch (error) {
                     case -4:
-                        instance.onResult2(-70, arg1);
+                        instance.onResult2(-70, msg);
                         break;
                     case -3:
-                        instance.onResult2(-50, arg1);
+                        instance.onResult2(-50, msg);
                         break;
                     case -2:
-                        instance.onResult2(-30, arg1);
+                        instance.onResult2(-30, msg);
                         break;
                     case -1:
-                        instance.onResult2(-10, arg1);
+                        instance.onResult2(-10, msg);
                         break;
                     default:
-                        instance.onResult2(error, arg1);
+                        instance.onResult2(error, msg);
                 }
             }
 
@@ -1154,12 +1154,12 @@ public class MergeSdkCore {
         String extension = result.getExtension();
         if(extension.contains("{")){
             try {
-                JSONObject ja = new JSONObject(extension);
-                username = ja.optString("user", "");
-                password = ja.optString("pwd", "");
-                cpAppId = ja.optString("appid", "");
-                cpLoginKey = ja.optString("cpLoginKey", "");
-                cpPayKey = ja.optString("cpPayKey", "");
+                JSONObject jo = new JSONObject(extension);
+                username = jo.optString("user", "");
+                password = jo.optString("pwd", "");
+                cpAppId = jo.optString("appid", "");
+                cpLoginKey = jo.optString("cpLoginKey", "");
+                cpPayKey = jo.optString("cpPayKey", "");
                 if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
 
                     SDKTools.setSharePreferences(activity, "user", username);
